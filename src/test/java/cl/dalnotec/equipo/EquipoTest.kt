@@ -26,7 +26,7 @@ class CuentaGoogleDePrueba {
     @Implementation
     fun getCredential(c: Context, r: GetCredentialRequest, s: CancellationSignal?, e: Executor,
                       cb: OutcomeReceiver<GetCredentialResponse, GetCredentialException>) = e.execute {
-        val g = token?.let { GoogleIdTokenCredential.Builder().setId("ana").setIdToken(it).build() }
+        val g = token?.let { GoogleIdTokenCredential.Builder().setId("a").setIdToken(it).build() }
         if (g == null) cb.onError(GetCredentialException(GetCredentialException.TYPE_NO_CREDENTIAL))
         else cb.onResult(GetCredentialResponse(Credential(g.type, g.data)))
     }
@@ -40,7 +40,7 @@ class EquipoTest {
     private val puente = web.getJavascriptInterface("Android") as Puente
     private val avisos = shadowOf(act.getSystemService(NotificationManager::class.java))
 
-    /** The WebView client's answer as "status type body"; null: the network. */
+    /** The WebView client's answer, "status type body"; null: the network. */
     private fun servir(url: String, metodo: String = "GET") = web.webViewClient.shouldInterceptRequest(act.web,
         Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, f, _ ->
             if (f.name == "getUrl") Uri.parse(url) else metodo } as WebResourceRequest)
@@ -70,6 +70,7 @@ class EquipoTest {
         avisos.setNotificationsEnabled(false)
         assertEquals(listOf("1.0", "", true, "t", false), antes + puente.tokenPush() + puente.avisosActivos())
         Thread { puente.reintentar() }.apply { start(); join() }
+        assertEquals(0, web.reloadInvocations)
         idle()
         assertEquals(1, web.reloadInvocations)
         puente.abrirAjustesAvisos()
@@ -80,20 +81,20 @@ class EquipoTest {
 
     @Test fun avisos() {
         val s = Robolectric.setupService(Mensajes::class.java)
-        s.onMessageReceived(RemoteMessage.Builder("x").addData("titulo", "T").addData("url", "https://a/").build())
+        s.onMessageReceived(RemoteMessage.Builder("x").addData("titulo", "T").addData("url", "https://a").build())
         s.onMessageReceived(RemoteMessage.Builder("x").build())
         puente.probarAviso()
         puente.probarAviso()
         val a = avisos.activeNotifications.associateBy { "${it.tag} " + it.notification.extras[Notification.EXTRA_TITLE] }
         assertEquals(setOf("null T", "null Terror Equipo", "prueba 🔔 Prueba de aviso"), a.keys)
         val i = shadowOf(a["null T"]!!.notification.contentIntent).savedIntent
-        assertEquals("https://a/", shadowOf(Robolectric.buildActivity(MainActivity::class.java, i).setup().get().web).lastLoadedUrl)
+        assertEquals("https://a", shadowOf(Robolectric.buildActivity(MainActivity::class.java, i).setup().get().web).lastLoadedUrl)
     }
 
     @Test fun entrarGoogle() {
         for (t in listOf("e30.eyJzdWIiOiIxIn0.c2ln", null)) {
             CuentaGoogleDePrueba.token = t
-            puente.entrarGoogle("cliente")
+            puente.entrarGoogle("id")
             idle()
             assertEquals("alEntrarGoogle(${t?.let { "\"$it\"" }})", web.lastEvaluatedJavascript)
         }
