@@ -32,12 +32,11 @@ class Puente(private val act: MainActivity) {
     @JavascriptInterface fun vibrar(ms: Int) {
         // Does nothing if the device gives no vibrator service.
         val v = act.getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator ?: return
-        // Duration is clamped to 50–3000 ms on API 26 and up; for example 10 becomes 50 and 5000
-        // becomes 3000.
+        // Duration is clamped to 50–3000 ms; for example 10 becomes 50 and 5000 becomes 3000.
         val d = ms.toLong().coerceIn(50, 3000)
         if (Build.VERSION.SDK_INT >= 26)
             v.vibrate(VibrationEffect.createOneShot(d, VibrationEffect.DEFAULT_AMPLITUDE))
-        else v.vibrate(ms.toLong())
+        else v.vibrate(d)
     }
 
     /**
