@@ -34,7 +34,7 @@ class Puente(private val act: MainActivity) {
         val v = act.getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator ?: return
         // Duration is clamped to 50–3000 ms; for example 10 becomes 50 and 5000 becomes 3000.
         val d = ms.toLong().coerceIn(50, 3000)
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             v.vibrate(VibrationEffect.createOneShot(d, VibrationEffect.DEFAULT_AMPLITUDE))
         else v.vibrate(d)
     }
